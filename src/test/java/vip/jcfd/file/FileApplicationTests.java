@@ -68,7 +68,7 @@ class FileApplicationTests {
     }
 
     @Test
-    void download_refusesOtherPaths() {
+    void download_refusesBadPathsAndMissingObjects() {
         assertThatThrownBy(() -> downloadService.download("/etc/passwd")).isInstanceOf(BizException.class).hasMessage("路径不合法");
         assertThatThrownBy(() -> downloadService.download("/upload/a/b.txt")).isInstanceOf(BizException.class).hasMessage("路径不合法");
         assertThatThrownBy(() -> downloadService.download("/upload/missing.txt")).isInstanceOf(BizException.class).hasMessage("下载失败");
