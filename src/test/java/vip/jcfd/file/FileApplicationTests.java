@@ -38,9 +38,13 @@ class FileApplicationTests {
     private IFileDownloadService downloadService;
 
     private String upload() throws Exception {
-        String body = mvc.perform(multipart("/file").file(new MockMultipartFile("file", "notes.txt", "text/plain", BYTES)))
+        return upload("notes.txt");
+    }
+
+    private String upload(String filename) throws Exception {
+        String body = mvc.perform(multipart("/file").file(new MockMultipartFile("file", filename, "text/plain", BYTES)))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.data.filename").value("notes.txt"))
+                .andExpect(jsonPath("$.data.filename").value(filename))
                 .andExpect(jsonPath("$.data.contentType").value("text/plain"))
                 .andExpect(jsonPath("$.data.size").value(BYTES.length))
                 .andReturn().getResponse().getContentAsString();
@@ -58,6 +62,8 @@ class FileApplicationTests {
                 .andExpect(status().isOk())
                 .andExpect(header().string("Content-Disposition", "attachment; filename=\"notes.txt\""))
                 .andExpect(content().bytes(BYTES));
+        mvc.perform(get("/file").param("path", upload("say \"hi\".txt")))
+                .andExpect(header().string("Content-Disposition", "attachment; filename=\"say \\\"hi\\\".txt\""));
     }
 
     @Test

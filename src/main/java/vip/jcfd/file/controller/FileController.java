@@ -9,12 +9,15 @@ import io.swagger.v3.oas.annotations.responses.ApiResponses;
 import io.swagger.v3.oas.annotations.tags.Tag;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.io.Resource;
+import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
@@ -85,9 +88,12 @@ public class FileController {
         try {
             Resource download = fileDownloadService.download(normalize.toString());
             // The attachment filename comes from the resource; for MinIO objects that is the
-            // stored original name, or "" when the metadata is absent.
+            // stored original name, or "" when the metadata is absent. Quotes are escaped, and a
+            // non-ASCII name is sent UTF-8 encoded.
+            String filename = download.getFilename();
+            Charset charset = StandardCharsets.US_ASCII.newEncoder().canEncode(filename) ? StandardCharsets.US_ASCII : StandardCharsets.UTF_8;
             return ResponseEntity.ok()
-                    .header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + download.getFilename() + "\"")
+                    .header(HttpHeaders.CONTENT_DISPOSITION, ContentDisposition.attachment().filename(filename, charset).build().toString())
                     .body(download);
         } catch (IOException e) {
             log.error("下载失败", e);

@@ -129,11 +129,18 @@ public class MinioFileService implements IFileUploadService, IFileDownloadServic
 
     @Override
     public FileInfo upload(MultipartFile file) throws IOException {
-        try {
+        try (InputStream inputStream = file.getInputStream()) {
             boolean exists = minioClient.bucketExists(BucketExistsArgs.builder().bucket(BUCKET_NAME).build());
-            // The bucket is created on the first upload if it does not exist yet.
+            // The bucket is created on the first upload if it does not exist yet; a concurrent first
+            // upload may have created it in between.
             if (!exists) {
-                minioClient.makeBucket(MakeBucketArgs.builder().bucket(BUCKET_NAME).build());
+                try {
+                    minioClient.makeBucket(MakeBucketArgs.builder().bucket(BUCKET_NAME).build());
+                } catch (ErrorResponseException e) {
+                    if (!"BucketAlreadyOwnedByYou".equals(e.errorResponse().code())) {
+                        throw e;
+                    }
+                }
             }
             String uuid = UUID.randomUUID().toString();
             String originalFilename = file.getOriginalFilename();
@@ -145,7 +152,7 @@ public class MinioFileService implements IFileUploadService, IFileDownloadServic
                 filename = filename + "." + suffix;
             }
             PutObjectArgs objectArgs = PutObjectArgs.builder()
-                    .stream(file.getInputStream(), file.getSize(), -1L)
+                    .stream(inputStream, file.getSize(), -1L)
                     .contentType(file.getContentType())
                     .object(filename)
                     .userMetadata(Map.of(ORIGIN_FILENAME, Optional.ofNullable(originalFilename).orElse(filename)))
